@@ -1,0 +1,21 @@
+/*
+ * Plain mutable holder for one call-log row: caller, timing, call type and phone account.
+ */
+package com.renvobex.zesondialer.database.entities;
+
+public class CallLogEntity {
+    public long id;
+    public String name;
+    public String number;
+    public long date;
+    public long duration;
+    public int callType;
+    public String photoUri;
+    public long contactId;
+    /**
+     * Starts at -1 unless a slot index is assigned.
+     */
+    public int simSlotIndex = -1;
+    public String phoneAccountId;
+    public String phoneAccountComponentName;
+}
