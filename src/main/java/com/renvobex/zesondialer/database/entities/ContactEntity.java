@@ -3,7 +3,12 @@
  */
 package com.renvobex.zesondialer.database.entities;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
+@Entity(tableName = "contacts")
 public class ContactEntity {
+    @PrimaryKey
     public long id;
     public String name;
     public String number;

@@ -3,7 +3,12 @@
  */
 package com.renvobex.zesondialer.database.entities;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
+@Entity(tableName = "favorites")
 public class FavoriteEntity {
+    @PrimaryKey
     public long contactId;
     public String name;
     public String number;
