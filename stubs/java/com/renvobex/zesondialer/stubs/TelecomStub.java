@@ -9,7 +9,7 @@
  * reading, mute and audio route come back as a new CallAudioState, and a chosen phone account
  * makes a waiting call dial. A call the app placed through TelecomManager.placeCall, which
  * Robolectric's ShadowTelecomManager records, becomes a dialing call on dialPlacedCall. Each public
- * method runs the main looper until the app has seen the change.
+ * method that changes a call runs the main looper until the app has seen the change.
  */
 package com.renvobex.zesondialer.stubs;
 

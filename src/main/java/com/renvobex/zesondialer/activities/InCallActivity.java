@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telecom.Call;
 import android.telecom.CallAudioState;
 import android.telecom.DisconnectCause;
@@ -95,6 +96,11 @@ public class InCallActivity extends AppCompatActivity
     private Call call;
     /** Set once the followed call's disconnect has been handled, so it runs once per call. */
     private boolean endHandled;
+    /**
+     * elapsedRealtime at which the followed call connected, taken once from its wall-clock connect
+     * time so that the timer keeps counting when the wall clock is changed; MIN_VALUE until then.
+     */
+    private long connectedAtRealtime = Long.MIN_VALUE;
     /** Auto-redial places a busy call again only once for this screen. */
     private boolean redialed;
 
@@ -240,6 +246,7 @@ public class InCallActivity extends AppCompatActivity
     private void attach(Call active) {
         call = active;
         endHandled = false;
+        connectedAtRealtime = Long.MIN_VALUE;
         viewModel.callEverAttached = true;
         handler.removeCallbacks(finishRunnable);
         String callNumber = numberOf(active);
@@ -320,9 +327,13 @@ public class InCallActivity extends AppCompatActivity
     }
 
     private void updateTimer() {
-        long connectedAt = call == null ? 0 : call.getDetails().getConnectTimeMillis();
-        long seconds = connectedAt > 0 ? (System.currentTimeMillis() - connectedAt) / 1000 : 0;
-        timerView.setText(CallDurationFormatter.format(Math.max(0, seconds)));
+        if (connectedAtRealtime == Long.MIN_VALUE) {
+            long connectTime = call.getDetails().getConnectTimeMillis();
+            long since = connectTime > 0 ? Math.max(0, System.currentTimeMillis() - connectTime) : 0;
+            connectedAtRealtime = SystemClock.elapsedRealtime() - since;
+        }
+        timerView.setText(CallDurationFormatter.format(
+                (SystemClock.elapsedRealtime() - connectedAtRealtime) / 1000));
         handler.postDelayed(timerTick, TIMER_TICK_MS);
     }
 

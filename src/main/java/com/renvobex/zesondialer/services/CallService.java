@@ -126,6 +126,9 @@ public class CallService extends InCallService {
         } else if (call.getState() == Call.STATE_DIALING || call.getState() == Call.STATE_ACTIVE) {
             // Dialing or already active calls go straight to the in-call screen.
             showCallScreen(call);
+        } else if (call.getState() == Call.STATE_SELECT_PHONE_ACCOUNT) {
+            // Added while already waiting for a SIM: no state change will follow, so assist now.
+            assistPendingAccountSelection(call);
         }
     }
 
