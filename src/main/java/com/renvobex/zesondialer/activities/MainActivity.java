@@ -135,7 +135,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Walks the view tree depth-first. Every TextView gets an 8dp text size, and its parent is
      * pinned bottom-centre when that parent uses FrameLayout params; any other group is recursed
-     * into. It runs on every layout change, so it must keep setting the same fixed values.
+     * into. It runs on every layout change, so it sets the params only when they differ, or each
+     * pass would request another layout.
      */
     private void applyLabelSize(View view) {
         if (view instanceof TextView) {
@@ -147,11 +148,14 @@ public class MainActivity extends AppCompatActivity {
                 // Anchor the label container to the bottom of its slot with a fixed margin.
                 android.widget.FrameLayout.LayoutParams lp =
                         (android.widget.FrameLayout.LayoutParams) parent.getLayoutParams();
-                lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                 // Example: 12dp at density 2.75 gives 33px after rounding.
-                lp.bottomMargin = Math.round(TypedValue.applyDimension(
+                int margin = Math.round(TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 12, label.getResources().getDisplayMetrics()));
-                parent.setLayoutParams(lp);
+                if (lp.gravity != (Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL) || lp.bottomMargin != margin) {
+                    lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+                    lp.bottomMargin = margin;
+                    parent.setLayoutParams(lp);
+                }
             }
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
