@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.role.RoleManager;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.net.Uri;
@@ -16,6 +17,13 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+
+import androidx.lifecycle.ViewModelProvider;
 
 import com.renvobex.zesondialer.database.AppDatabase;
 import com.renvobex.zesondialer.permissions.PermissionManager;
@@ -24,9 +32,12 @@ import com.renvobex.zesondialer.stubs.ContactsProviderStub;
 import com.renvobex.zesondialer.utils.CallStateManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 public final class TestHost {
@@ -54,6 +65,8 @@ public final class TestHost {
             db.close();
         }
         clearStatic(CallStateManager.class, "instance");
+        // AndroidViewModels would otherwise be built on the first test's Application.
+        clearStatic(ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
     }
 
     private static Object clearStatic(Class<?> type, String name) {
@@ -110,6 +123,28 @@ public final class TestHost {
         call.put(CallLog.Calls.DURATION, durationSeconds);
         Uri row = app().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
         return ContentUris.parseId(row);
+    }
+
+    /**
+     * Adds an active SIM: a subscription in slot, and a call-capable phone account whose handle id
+     * is the subscription id, as the platform registers them; returns that handle.
+     */
+    public static PhoneAccountHandle addSim(int subscriptionId, int slot) {
+        PhoneAccountHandle handle = new PhoneAccountHandle(
+                new ComponentName("com.android.phone", "TelephonyConnectionService"),
+                String.valueOf(subscriptionId));
+        app().getSystemService(TelecomManager.class).registerPhoneAccount(PhoneAccount.builder(
+                handle, "SIM").setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER)
+                .setIsEnabled(true).build());
+        SubscriptionManager subscriptions = app().getSystemService(SubscriptionManager.class);
+        List<SubscriptionInfo> active = new ArrayList<>();
+        if (subscriptions.getActiveSubscriptionInfoList() != null) {
+            active.addAll(subscriptions.getActiveSubscriptionInfoList());
+        }
+        active.add(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
+                .setId(subscriptionId).setSimSlotIndex(slot).buildSubscriptionInfo());
+        shadowOf(subscriptions).setActiveSubscriptionInfoList(active);
+        return handle;
     }
 
     /**
