@@ -147,6 +147,17 @@ public final class TestHost {
         return handle;
     }
 
+    /** Takes the started activities in order up to the next one of type; null when none is left. */
+    public static android.content.Intent nextStarted(Class<?> type) {
+        android.content.Intent next;
+        while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
     /**
      * Runs the main looper until the condition holds, giving the app's background threads (Room,
      * repository executors) time to post their results; fails after five seconds.

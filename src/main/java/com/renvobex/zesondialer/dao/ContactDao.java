@@ -1,7 +1,8 @@
 /*
  * Room access to the cached contacts table. upsertAll writes the rows read from the system
  * provider, deleteMissing prunes the ids that were not read again, observeAll serves the list
- * screens sorted by name without regard to case, and getById reads one row on the caller's thread.
+ * screens sorted by name without regard to case, names without a Latin initial last, and getById
+ * reads one row on the caller's thread.
  */
 package com.renvobex.zesondialer.dao;
 
@@ -24,7 +25,10 @@ public interface ContactDao {
     @Query("DELETE FROM contacts WHERE id NOT IN (:keep)")
     void deleteMissing(List<Long> keep);
 
-    @Query("SELECT * FROM contacts ORDER BY name COLLATE NOCASE ASC")
+    /** Latin initials, then Bengali, then the rest, so each letter header's group stays whole. */
+    @Query("SELECT * FROM contacts ORDER BY CASE WHEN UPPER(SUBSTR(name, 1, 1)) BETWEEN 'A' AND 'Z'"
+            + " THEN 0 WHEN UNICODE(name) BETWEEN 2432 AND 2559 THEN 1 ELSE 2 END,"
+            + " name COLLATE NOCASE ASC")
     LiveData<List<ContactEntity>> observeAll();
 
     @Query("SELECT * FROM contacts WHERE id = :id LIMIT 1")

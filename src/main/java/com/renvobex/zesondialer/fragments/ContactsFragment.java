@@ -139,15 +139,14 @@ public class ContactsFragment extends Fragment {
             }
             items.add(ContactsListItem.contact(Contact.fromEntity(c)));
         }
-        adapter.submitList(items);
+        // The strip is rebuilt once the adapter's current list holds the new rows.
+        adapter.submitList(items, this::buildIndexStrip);
 
         // Unlike the picker dialog, the empty message shows whenever there are no rows, including
         // before the first load.
         boolean showEmpty = items.isEmpty();
         emptyView.setVisibility(showEmpty ? View.VISIBLE : View.GONE);
         rv.setVisibility(showEmpty ? View.GONE : View.VISIBLE);
-
-        buildIndexStrip();
     }
 
     private boolean matches(ContactEntity c, String q, boolean numeric) {
