@@ -107,6 +107,11 @@ public class MainActivity extends AppCompatActivity {
         // Must be read before setupBottomNav and showInitialDialer, which both pick the dialer tab
         // when it is non-empty.
         pendingDialNumber = getIntent().getStringExtra("dial_number");
+        // The dialer showInitialDialer adds is then the current tab, so selecting the keypad item
+        // adds no second one.
+        if (!restoringState && pendingDialNumber != null && !pendingDialNumber.isEmpty()) {
+            currentTag = TAG_DIALER;
+        }
         applyInsets();
         setupBottomNav();
         shrinkNavLabels();
@@ -189,12 +194,13 @@ public class MainActivity extends AppCompatActivity {
         if (number != null && !number.isEmpty()) {
             Fragment dialer = getSupportFragmentManager().findFragmentByTag(TAG_DIALER);
             // A dialer already registered under TAG_DIALER receives the number at once. Otherwise
-            // the number is stored in pendingDialNumber, which showInitialDialer reads.
+            // the keypad tab's dialer receives it before its view is built.
             if (dialer instanceof DialerFragment) {
                 ((DialerFragment) dialer).dialNumber(number);
             } else {
-                pendingDialNumber = number;
+                ((DialerFragment) fragmentFor(TAG_DIALER)).dialNumber(number);
             }
+            ((BottomNavigationView) findViewById(R.id.bottomNav)).setSelectedItemId(R.id.nav_keypad);
         }
     }
 
