@@ -23,6 +23,7 @@ import android.telecom.TelecomManager;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.renvobex.zesondialer.database.AppDatabase;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -67,16 +69,31 @@ public final class TestHost {
         clearStatic(CallStateManager.class, "instance");
         // AndroidViewModels would otherwise be built on the first test's Application.
         clearStatic(ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
+        // A night-mode change would otherwise recreate the activities of earlier tests too.
+        try {
+            ((Collection<?>) staticField(AppCompatDelegate.class, "sActivityDelegates").get(null)).clear();
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static Object clearStatic(Class<?> type, String name) {
         try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
+            Field field = staticField(type, name);
             Object old = field.get(null);
             field.set(null, null);
             return old;
-        } catch (ReflectiveOperationException e) {
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field staticField(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        } catch (NoSuchFieldException e) {
             throw new AssertionError(e);
         }
     }
