@@ -247,6 +247,7 @@ public class InCallActivity extends AppCompatActivity
         call = active;
         endHandled = false;
         connectedAtRealtime = Long.MIN_VALUE;
+        viewModel.callWasActive = false;
         viewModel.callEverAttached = true;
         handler.removeCallbacks(finishRunnable);
         String callNumber = numberOf(active);
