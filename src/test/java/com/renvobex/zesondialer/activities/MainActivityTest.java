@@ -1,7 +1,8 @@
 /*
  * Tests for the main shell (J4): the five tabs behind the bottom navigation, the tab kept across
  * recreation, and the runtime permissions asked for at start with the rationale dialog when some
- * stay refused.
+ * stay refused, and the notification, full-screen and call-channel checks that open their settings
+ * screens.
  */
 package com.renvobex.zesondialer.activities;
 
@@ -12,8 +13,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -30,6 +35,7 @@ import com.renvobex.zesondialer.fragments.FavoritesFragment;
 import com.renvobex.zesondialer.fragments.RecentsFragment;
 import com.renvobex.zesondialer.fragments.SettingsFragment;
 import com.renvobex.zesondialer.permissions.PermissionManager;
+import com.renvobex.zesondialer.utils.IncomingCallNotification;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,8 +43,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -125,5 +136,97 @@ public class MainActivityTest {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertFalse(ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Robolectric keeps no full-screen intent grant; this shadow lets a test set one. */
+    @Implements(NotificationManager.class)
+    public static class FullScreenShadow extends ShadowNotificationManager {
+        static boolean allowed;
+
+        @Implementation(minSdk = 34)
+        protected boolean canUseFullScreenIntent() {
+            return allowed;
+        }
+    }
+
+    /** Installs a settings activity that answers the three notification settings screens. */
+    private static void installSettings() {
+        ComponentName settings = new ComponentName("com.android.settings", "Settings");
+        ShadowPackageManager pm = shadowOf(TestHost.app().getPackageManager());
+        pm.addActivityIfNotPresent(settings);
+        IntentFilter plain = new IntentFilter(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+        plain.addAction(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
+        IntentFilter withPackage = new IntentFilter(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
+        withPackage.addDataScheme("package");
+        for (IntentFilter filter : new IntentFilter[] {plain, withPackage}) {
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            pm.addIntentFilterForActivity(settings, filter);
+        }
+    }
+
+    /** The next settings screen started, passing over permission requests; null when none. */
+    private static Intent nextSettings() {
+        Intent next;
+        do {
+            next = shadowOf(TestHost.app()).getNextStartedActivity();
+        } while (next != null && !String.valueOf(next.getAction()).startsWith("android.settings."));
+        return next;
+    }
+
+    @Test
+    public void disabledNotificationsOpenTheirSettingsOnceWhenResolvedAndNotWithoutThePermission() {
+        TestHost.grant(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(TestHost.app().getSystemService(NotificationManager.class))
+                .setNotificationsEnabled(false);
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(nextSettings());
+
+        // Nothing resolved it, so the next resume tries again, and only that once.
+        installSettings();
+        controller.pause().resume();
+        Intent settings = nextSettings();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
+        assertEquals(TestHost.app().getPackageName(),
+                settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+        controller.pause().resume();
+        assertNull(nextSettings());
+
+        // With POST_NOTIFICATIONS refused no screen opens, at start or after the answer.
+        TestHost.deny(Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity refused = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestHost.idle(500);
+        refused.onRequestPermissionsResult(PermissionManager.REQUEST_CODE,
+                new String[] {Manifest.permission.POST_NOTIFICATIONS},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertNull(nextSettings());
+    }
+
+    @Test
+    @Config(shadows = FullScreenShadow.class)
+    public void nothingOpensWhenAllIsSetElseFullScreenAccessThenALowCallChannel() {
+        TestHost.grant(Manifest.permission.POST_NOTIFICATIONS);
+        installSettings();
+        FullScreenShadow.allowed = true;
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(nextSettings());
+
+        FullScreenShadow.allowed = false;
+        controller.pause().resume();
+        Intent fullScreen = nextSettings();
+        assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, fullScreen.getAction());
+        assertEquals("package:" + TestHost.app().getPackageName(), fullScreen.getDataString());
+
+        // Creating the channel again at a lower importance lowers it, as on a device.
+        FullScreenShadow.allowed = true;
+        TestHost.app().getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel(IncomingCallNotification.CHANNEL_ID, "Incoming calls",
+                        NotificationManager.IMPORTANCE_DEFAULT));
+        controller.pause().resume();
+        Intent channel = nextSettings();
+        assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, channel.getAction());
+        assertEquals(IncomingCallNotification.CHANNEL_ID,
+                channel.getStringExtra(Settings.EXTRA_CHANNEL_ID));
     }
 }

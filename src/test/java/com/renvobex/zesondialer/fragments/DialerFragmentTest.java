@@ -268,7 +268,7 @@ public class DialerFragmentTest {
     }
 
     @Test
-    public void missingCallPermissionIsRequestedAndTheCallGoesOnOnceGranted() {
+    public void missingCallPermissionIsRequestedRefusalToastsAndTheCallGoesOnOnceGranted() {
         TestHost.addSim(1, 0);
         TestHost.deny(Manifest.permission.CALL_PHONE);
         openKeypad();
@@ -284,6 +284,14 @@ public class DialerFragmentTest {
         assertEquals(Arrays.asList(Manifest.permission.CALL_PHONE),
                 Arrays.asList(request.requestedPermissions));
         assertTrue(placed().isEmpty());
+
+        // Refused: a toast and no call. Pressing call again asks again.
+        answer(request, PackageManager.PERMISSION_DENIED);
+        assertEquals(main.getString(R.string.dialer_no_permission),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(placed().isEmpty());
+        call("");
+        request = shadowOf(main).getLastRequestedPermission();
 
         TestHost.grant(Manifest.permission.CALL_PHONE);
         answer(request, PackageManager.PERMISSION_GRANTED);
