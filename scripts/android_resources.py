@@ -37,12 +37,9 @@ FILE_TYPES = ("anim", "animator", "color", "drawable", "font", "interpolator", "
               "mipmap", "raw", "transition", "xml")
 
 
-def unzip(archive, dest, members=None):
+def unzip(archive, dest):
     with zipfile.ZipFile(archive) as zf:
-        for info in zf.infolist():
-            if members and not any(info.filename.startswith(m) for m in members):
-                continue
-            zf.extract(info, dest)
+        zf.extractall(dest)
 
 
 def aar_package(manifest_path):
@@ -90,7 +87,7 @@ def fix_res(src, dest):
             text = re.sub(r'\s+android:lStar="[^"]*"', "", text)
         with open(out, "w", encoding="utf-8") as fh:
             fh.write(text)
-    return macros, files
+    return macros
 
 
 def apply_macros(dest, macros):
@@ -287,7 +284,7 @@ def main():
                 continue
             package = aar_package(os.path.join(unpacked, "AndroidManifest.xml"))
             dest = os.path.join(aar_res, aar[:-4])
-            found, _ = fix_res(os.path.join(unpacked, "res"), dest)
+            found = fix_res(os.path.join(unpacked, "res"), dest)
             macros.update(found)
             lib_res.append(dest)
             if package not in packages:
