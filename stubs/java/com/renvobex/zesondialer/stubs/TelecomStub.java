@@ -8,8 +8,9 @@
  * a DisconnectCause (the framework then removes it), hold and unhold, DTMF digits are kept for
  * reading, mute and audio route come back as a new CallAudioState, and a chosen phone account
  * makes a waiting call dial. A call the app placed through TelecomManager.placeCall, which
- * Robolectric's ShadowTelecomManager records, becomes a dialing call on dialPlacedCall. Each public
- * method that changes a call runs the main looper until the app has seen the change.
+ * Robolectric's ShadowTelecomManager records, is taken on dialPlacedCall as Telecom takes one: the
+ * active call is held, and the new call is added CONNECTING and then dials. Each public method that
+ * changes a call runs the main looper until the app has seen the change.
  */
 package com.renvobex.zesondialer.stubs;
 
@@ -123,9 +124,10 @@ public final class TelecomStub {
     }
 
     /**
-     * Carries out the oldest TelecomManager.placeCall not yet taken: its call is added DIALING on
-     * the account from its extras, or in SELECT_PHONE_ACCOUNT when it names none. Returns null
-     * when no placed call is waiting.
+     * Carries out the oldest TelecomManager.placeCall not yet taken: an active call is held, and
+     * the new call is added CONNECTING on the account from its extras and then moved to DIALING,
+     * or added in SELECT_PHONE_ACCOUNT when it names none. Returns null when no placed call is
+     * waiting.
      */
     public Call dialPlacedCall() {
         TelecomManager telecom = service.getSystemService(TelecomManager.class);
@@ -136,8 +138,17 @@ public final class TelecomStub {
         ShadowTelecomManager.OutgoingCallRecord record = placed.get(placedCallsTaken++);
         PhoneAccountHandle account = record.extras == null ? null : record.extras.getParcelable(
                 TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, PhoneAccountHandle.class);
-        return addCall(record.address.getSchemeSpecificPart(),
-                account == null ? Call.STATE_SELECT_PHONE_ACCOUNT : Call.STATE_DIALING, account);
+        for (Line line : lines.values()) {
+            if (line.state == Call.STATE_ACTIVE) {
+                update(line, Call.STATE_HOLDING);
+            }
+        }
+        Call call = addCall(record.address.getSchemeSpecificPart(),
+                account == null ? Call.STATE_SELECT_PHONE_ACCOUNT : Call.STATE_CONNECTING, account);
+        if (account != null) {
+            setState(call, Call.STATE_DIALING);
+        }
+        return call;
     }
 
     /** Moves the call to state from the network's side, e.g. ACTIVE when the far end answers. */

@@ -3,12 +3,13 @@
  * CallHelper.openInCallScreen after a call is placed, by CallService when a call dials or is
  * answered, and by the incoming-call notification (action SHOW_INCOMING_CALL); a later intent
  * reaches the running screen through onNewIntent. The screen follows one call at a time, the live
- * call that CallStateManager reports, and redraws from that call's state on every change: the
- * status line, the running timer while the call is connected, and either the answer/decline row
- * (while it rings) or the action grid with the end button. Mute and speaker go through
- * CallStateManager and are drawn from the audio state it reports back. When the call is
- * disconnected the end status stays visible for a moment and the screen closes, unless an outgoing
- * call ended busy with auto-redial on, which is placed once more and followed in turn.
+ * call added last that is not on hold (else the held one), and redraws from that call's state on
+ * every change: the status line, the running timer while the call is connected, and either the
+ * answer/decline row (while it rings) or the action grid with the end button. Mute and speaker
+ * go through CallStateManager and are drawn from the audio state it reports back. When the call
+ * is disconnected while another call is live, the screen goes back to that call; otherwise the
+ * end status stays visible for a moment and the screen closes, unless an outgoing call ended busy
+ * with auto-redial on, which is placed once more and followed in turn.
  */
 package com.renvobex.zesondialer.activities;
 
@@ -47,6 +48,10 @@ import com.renvobex.zesondialer.utils.IncomingCallNotification;
 import com.renvobex.zesondialer.utils.PhoneNumberFormatter;
 import com.renvobex.zesondialer.viewmodel.InCallViewModel;
 import com.renvobex.zesondialer.views.ContactAvatarView;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 public class InCallActivity extends AppCompatActivity
         implements CallStateManager.Listener, CallStateManager.AudioListener {
@@ -89,6 +94,8 @@ public class InCallActivity extends AppCompatActivity
     private String number = "";
     private String name;
     private String photoUri;
+    /** Names the intents gave for each number, so a call taken back shows its caller again. */
+    private final Map<String, String> knownNames = new HashMap<>();
     /** True when the screen was opened for an incoming call, before any call is attached. */
     private boolean incoming;
 
@@ -200,6 +207,7 @@ public class InCallActivity extends AppCompatActivity
         }
         String newName = intent.getStringExtra(EXTRA_NAME);
         if (newName != null && !newName.isEmpty()) name = newName;
+        if (name != null) knownNames.put(number, name);
         String newPhoto = intent.getStringExtra(EXTRA_PHOTO_URI);
         if (newPhoto != null) photoUri = newPhoto;
         incoming = intent.getBooleanExtra(EXTRA_INCOMING, false)
@@ -211,7 +219,8 @@ public class InCallActivity extends AppCompatActivity
         boolean hasName = name != null && !name.isEmpty();
         String formatted = PhoneNumberFormatter.formatAsDialed(number);
         avatar.setContact(hasName ? name : number, photoUri);
-        nameView.setText(hasName ? name : formatted);
+        // Without a number either, the header says what the incoming notification says.
+        nameView.setText(hasName ? name : number.isEmpty() ? "Unknown caller" : formatted);
         numberView.setText(formatted);
         // Without a name the number is already the header line.
         numberView.setVisibility(hasName ? View.VISIBLE : View.GONE);
@@ -223,14 +232,28 @@ public class InCallActivity extends AppCompatActivity
 
     @Override
     public void onCallListChanged() {
-        Call active = CallStateManager.get().getActiveCall();
-        if (active != null && active != call && active.getState() != Call.STATE_DISCONNECTED) {
-            // A new live call (the placed, answered or redialed one) takes the screen over.
-            attach(active);
-        } else if (active == null && call == null && viewModel.callEverAttached) {
+        Call next = followedCall();
+        if (next != null && next != call) {
+            // A new live call (the placed, answered, added or redialed one) takes the screen over,
+            // and a held call takes it back when the call that held it ends.
+            attach(next);
+        } else if (CallStateManager.get().getCalls().isEmpty() && call == null
+                && viewModel.callEverAttached) {
             // The call ended while this screen was being recreated.
             finish();
         }
+    }
+
+    /** The live call added last that is not on hold, else the live call added last; or null. */
+    private static Call followedCall() {
+        Call held = null;
+        List<Call> calls = CallStateManager.get().getCalls();
+        for (int i = calls.size() - 1; i >= 0; i--) {
+            int state = calls.get(i).getState();
+            if (state != Call.STATE_DISCONNECTED && state != Call.STATE_HOLDING) return calls.get(i);
+            if (state == Call.STATE_HOLDING && held == null) held = calls.get(i);
+        }
+        return held;
     }
 
     @Override
@@ -251,9 +274,9 @@ public class InCallActivity extends AppCompatActivity
         viewModel.callEverAttached = true;
         handler.removeCallbacks(finishRunnable);
         String callNumber = numberOf(active);
-        if (!callNumber.isEmpty() && !callNumber.equals(number)) {
+        if (!callNumber.equals(number)) {
             number = callNumber;
-            name = null;
+            name = knownNames.get(callNumber);
             photoUri = null;
             bindCaller();
         }

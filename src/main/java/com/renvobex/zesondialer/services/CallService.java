@@ -55,6 +55,10 @@ public class CallService extends InCallService {
                 assistPendingAccountSelection(call);
             }
             CallStateManager.get().onCallChanged(call);
+            if (state == Call.STATE_DIALING) {
+                // An outgoing call added CONNECTING, or re-placed on a SIM, opens the screen now.
+                showCallScreen(call);
+            }
             // remove returns true only if the call was present, so the RINGING to ACTIVE
             // transition opens the in-call screen once, with incoming set to true.
             if (state == Call.STATE_RINGING) {

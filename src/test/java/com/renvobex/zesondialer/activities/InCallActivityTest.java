@@ -1,7 +1,8 @@
 /*
  * Tests for the in-call screen (J13): a call placed from the keypad followed from calling to
- * connected, its controls reaching Telecom's stand-in (mute, speaker, hold, DTMF, end), the
- * status shown for each call state and disconnect cause, and auto-redial of a busy call.
+ * connected, a second call made through Add call and the held call taken back, its controls
+ * reaching Telecom's stand-in (mute, speaker, hold, DTMF, end), the status shown for each call
+ * state and disconnect cause, auto-redial of a busy call, and a caller without a number.
  */
 package com.renvobex.zesondialer.activities;
 
@@ -44,6 +45,7 @@ public class InCallActivityTest {
 
     private TelecomStub telecom;
     private PhoneAccountHandle sim;
+    private ActivityController<InCallActivity> screenController;
 
     @Before
     public void setUp() {
@@ -54,7 +56,11 @@ public class InCallActivityTest {
 
     /** Dials number on the keypad tab and opens the in-call screen the app asked for. */
     private InCallActivity callFromKeypad(String number) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        keypadCall(Robolectric.buildActivity(MainActivity.class).setup().get(), number);
+        return open(TestHost.nextStarted(InCallActivity.class));
+    }
+
+    private static void keypadCall(MainActivity main, String number) {
         ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.nav_keypad);
         TestHost.idle(500);
         View keypad = main.getSupportFragmentManager().findFragmentByTag("dialer").requireView();
@@ -63,7 +69,6 @@ public class InCallActivityTest {
         }
         keypad.findViewById(R.id.btnCallFab).performClick();
         TestHost.idle(300);
-        return open(TestHost.nextStarted(InCallActivity.class));
     }
 
     private static int keyId(char c) {
@@ -72,11 +77,16 @@ public class InCallActivityTest {
         return ids["123456789*0#".indexOf(c)];
     }
 
-    private static InCallActivity open(Intent intent) {
-        ActivityController<InCallActivity> controller =
-                Robolectric.buildActivity(InCallActivity.class, intent).setup();
+    private InCallActivity open(Intent intent) {
+        screenController = Robolectric.buildActivity(InCallActivity.class, intent).setup();
         TestHost.idle(10);
-        return controller.get();
+        return screenController.get();
+    }
+
+    /** Hands the next in-call intent to the open screen, as its singleTop launch mode does. */
+    private void deliverNext() {
+        screenController.newIntent(TestHost.nextStarted(InCallActivity.class));
+        TestHost.idle(10);
     }
 
     private static String text(InCallActivity screen, int id) {
@@ -111,7 +121,8 @@ public class InCallActivityTest {
         checkStatus(screen, R.string.incall_status_calling);
 
         Call call = telecom.dialPlacedCall();
-        TestHost.idle(10);
+        deliverNext();
+        assertEquals("Bob", text(screen, R.id.incallName));
         checkStatus(screen, R.string.incall_status_calling);
 
         telecom.setState(call, Call.STATE_ACTIVE);
@@ -126,6 +137,42 @@ public class InCallActivityTest {
         TestHost.idle(10);
         assertEquals(Call.STATE_DISCONNECTED, call.getState());
         checkStatus(screen, R.string.incall_status_ended);
+        assertCloses(screen);
+    }
+
+    @Test
+    public void addedCallTakesTheScreenAndHandsItBackToTheHeldCall() {
+        TestHost.addContact("Ann", "5550111");
+        TestHost.addContact("Bob", "5550100");
+        InCallActivity screen = callFromKeypad("5550111");
+        Call first = telecom.dialPlacedCall();
+        deliverNext();
+        telecom.setState(first, Call.STATE_ACTIVE);
+
+        screen.findViewById(R.id.btnAddCall).performClick();
+        keypadCall(Robolectric.buildActivity(MainActivity.class,
+                TestHost.nextStarted(MainActivity.class)).setup().get(), "5550100");
+        deliverNext();
+        Call second = telecom.dialPlacedCall();
+        deliverNext();
+        assertEquals(Call.STATE_HOLDING, first.getState());
+        assertEquals("Bob", text(screen, R.id.incallName));
+        checkStatus(screen, R.string.incall_status_calling);
+
+        screen.findViewById(R.id.btnEndCall).performClick();
+        TestHost.idle(2000);
+        assertEquals(Call.STATE_DISCONNECTED, second.getState());
+        assertEquals(Call.STATE_HOLDING, first.getState());
+        assertFalse(screen.isFinishing());
+        assertEquals("Ann", text(screen, R.id.incallName));
+        checkStatus(screen, R.string.incall_status_on_hold);
+
+        screen.findViewById(R.id.btnHold).performClick();
+        TestHost.idle(10);
+        checkStatus(screen, R.string.incall_status_connected);
+        screen.findViewById(R.id.btnEndCall).performClick();
+        TestHost.idle(10);
+        assertEquals(Call.STATE_DISCONNECTED, first.getState());
         assertCloses(screen);
     }
 
@@ -253,6 +300,18 @@ public class InCallActivityTest {
         checkStatus(screen, R.string.incall_status_connected);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btnEndCall).getVisibility());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void answeredCallWithoutANumberShowsUnknownCaller() {
+        Call call = telecom.ring(null);
+        NotificationManager notifications = TestHost.app().getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        InCallActivity screen = open(shadowOf(notification.contentIntent).getSavedIntent());
+        screen.findViewById(R.id.btnAnswerCall).performClick();
+        TestHost.idle(10);
+        assertEquals(Call.STATE_ACTIVE, call.getState());
+        assertEquals("Unknown caller", text(screen, R.id.incallName));
     }
 
     @Test

@@ -1,8 +1,8 @@
 /*
  * Tests for CallService (J14) and the incoming-call notification with its Answer and Decline
  * actions (J15), with Telecom's stand-in adding the calls: the ringing caller's notification,
- * answering into the in-call screen, declining, a second ringing call, and a call waiting for a
- * SIM placed again on one.
+ * answering into the in-call screen, declining, a second ringing call, an outgoing call added
+ * connecting that opens the screen once it dials, and a call waiting for a SIM placed again on one.
  */
 package com.renvobex.zesondialer.services;
 
@@ -118,6 +118,18 @@ public class CallServiceTest {
     }
 
     @Test
+    public void outgoingCallAddedConnectingOpensTheScreenOnceItDials() {
+        TestHost.addContact("Dee", "6465550103");
+        Call call = telecom.addCall("6465550103", Call.STATE_CONNECTING, TestHost.addSim(1, 0));
+        assertNull(TestHost.nextStarted(InCallActivity.class));
+
+        telecom.setState(call, Call.STATE_DIALING);
+        Intent screenIntent = TestHost.nextStarted(InCallActivity.class);
+        assertEquals("6465550103", screenIntent.getStringExtra("number"));
+        assertEquals("Dee", screenIntent.getStringExtra("name"));
+    }
+
+    @Test
     public void callAddedWaitingForASimIsPlacedAgainOnOne() {
         PhoneAccountHandle sim = TestHost.addSim(1, 0);
         telecom.addCall("5550133", Call.STATE_SELECT_PHONE_ACCOUNT, null);
@@ -128,6 +140,18 @@ public class CallServiceTest {
         assertEquals("tel:5550133", placed().get(0).address.toString());
         assertEquals(sim, placed().get(0).extras.getParcelable(
                 TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, PhoneAccountHandle.class));
+
+        // Once the re-placed call dials, the in-call screen follows it.
+        Call replaced = telecom.dialPlacedCall();
+        Intent screenIntent = TestHost.nextStarted(InCallActivity.class);
+        assertEquals("5550133", screenIntent.getStringExtra("number"));
+        InCallActivity screen = Robolectric.buildActivity(InCallActivity.class, screenIntent)
+                .setup().get();
+        TestHost.idle(10);
+        assertEquals(Call.STATE_DIALING, replaced.getState());
+        assertEquals("555-0133", ((TextView) screen.findViewById(R.id.incallName)).getText().toString());
+        assertEquals(screen.getString(R.string.incall_status_calling),
+                ((TextView) screen.findViewById(R.id.tvCallStatus)).getText().toString());
     }
 
     @Test
