@@ -11,6 +11,7 @@
  */
 package com.renvobex.zesondialer.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -793,6 +794,8 @@ public class ContactDetailsActivity extends AppCompatActivity {
      */
     private void editContact() {
         try {
+            // Without a contact id there is no contact to edit, so the insert form opens instead.
+            if (contactId < 0) throw new ActivityNotFoundException("No contact to edit");
             Intent intent = new Intent(Intent.ACTION_EDIT);
             intent.setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contactId)));
             startActivity(intent);

@@ -32,6 +32,8 @@ public class SplashActivity extends AppCompatActivity {
      */
     private static final long SPLASH_DELAY_MS = 2000;
 
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         SplashScreen.installSplashScreen(this);
@@ -90,7 +92,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         // The default-dialer check runs when the delay ends, not when the activity is created.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        handler.postDelayed(() -> {
             if (DefaultDialerHelper.isDefaultDialer(this)) {
                 startActivity(new Intent(SplashActivity.this, MainActivity.class));
             } else {
@@ -99,6 +101,13 @@ public class SplashActivity extends AppCompatActivity {
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out_scale);
             finish();
         }, SPLASH_DELAY_MS);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left before the delay ends opens no next screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

@@ -90,10 +90,12 @@ public class ContactsAdapter extends ListAdapter<ContactsListItem, RecyclerView.
             avatar = v.findViewById(R.id.contactAvatar);
             name = v.findViewById(R.id.contactName);
             // Set once per holder, but the item is looked up at click time from the current
-            // binding position, so a recycled holder reports the contact it now shows.
+            // binding position, so a recycled holder reports the contact it now shows; a row being
+            // removed has no position and its tap is ignored.
             v.setOnClickListener(click -> {
-                if (listener != null) {
-                    listener.onContactClick(click, getItem(getBindingAdapterPosition()).contact);
+                int position = getBindingAdapterPosition();
+                if (listener != null && position != RecyclerView.NO_POSITION) {
+                    listener.onContactClick(click, getItem(position).contact);
                 }
             });
         }

@@ -68,12 +68,15 @@ public class FavoritesAdapter extends ListAdapter<FavoriteContact, FavoritesAdap
             name = v.findViewById(R.id.favoriteName);
             removeButton = v.findViewById(R.id.favoriteRemoveBtn);
             // Both click handlers look up the item at click time rather than capturing it at bind,
-            // so they stay correct after the holder is recycled.
+            // so they stay correct after the holder is recycled; a row being removed has no
+            // position and its taps are ignored.
             v.setOnClickListener(click -> {
-                if (listener != null) listener.onContactClick(getItem(getBindingAdapterPosition()));
+                int position = getBindingAdapterPosition();
+                if (listener != null && position != RecyclerView.NO_POSITION) listener.onContactClick(getItem(position));
             });
             removeButton.setOnClickListener(v2 -> {
-                if (listener != null) listener.onDeleteClick(getItem(getBindingAdapterPosition()));
+                int position = getBindingAdapterPosition();
+                if (listener != null && position != RecyclerView.NO_POSITION) listener.onDeleteClick(getItem(position));
             });
         }
 

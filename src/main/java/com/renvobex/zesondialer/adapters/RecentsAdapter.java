@@ -116,13 +116,15 @@ public class RecentsAdapter extends ListAdapter<RecentsListItem, RecyclerView.Vi
             // tap row
             v.setOnClickListener(c -> {
                 // The item is resolved at click time, so recycled holders report the call they now
-                // display.
-                if (listener != null) listener.onRowClick(getItem(getBindingAdapterPosition()));
+                // display; a row being removed has no position and its tap is ignored.
+                int position = getBindingAdapterPosition();
+                if (listener != null && position != RecyclerView.NO_POSITION) listener.onRowClick(getItem(position));
             });
 
             // long press
             v.setOnLongClickListener(c -> {
-                if (listener != null) listener.onLongClick(getItem(getBindingAdapterPosition()));
+                int position = getBindingAdapterPosition();
+                if (listener != null && position != RecyclerView.NO_POSITION) listener.onLongClick(getItem(position));
                 // Returning true consumes the long press, so the row's normal click does not also
                 // fire afterwards.
                 return true;
@@ -211,14 +213,16 @@ public class RecentsAdapter extends ListAdapter<RecentsListItem, RecyclerView.Vi
                 callBtn.setImageTintList(ColorStateList.valueOf(
                         ContextCompat.getColor(itemView.getContext(), R.color.missed_red)));
                 callBtn.setOnClickListener(b -> {
-                    if (listener != null) listener.onDeleteClick(getItem(getBindingAdapterPosition()));
+                    int position = getBindingAdapterPosition();
+                    if (listener != null && position != RecyclerView.NO_POSITION) listener.onDeleteClick(getItem(position));
                 });
             } else {
                 callBtn.setImageResource(R.drawable.ic_call);
                 callBtn.setImageTintList(ColorStateList.valueOf(
                         ContextCompat.getColor(itemView.getContext(), R.color.accent_call)));
                 callBtn.setOnClickListener(b -> {
-                    if (listener != null) listener.onCallClick(getItem(getBindingAdapterPosition()));
+                    int position = getBindingAdapterPosition();
+                    if (listener != null && position != RecyclerView.NO_POSITION) listener.onCallClick(getItem(position));
                 });
             }
         }

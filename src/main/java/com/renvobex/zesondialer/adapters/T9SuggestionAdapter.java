@@ -58,10 +58,12 @@ public class T9SuggestionAdapter extends ListAdapter<ContactEntity, T9Suggestion
             number = v.findViewById(R.id.t9Number);
 
             // The item is looked up at click time from the current binding position, so a recycled
-            // holder passes on the contact it now shows, not the one it was created for.
+            // holder passes on the contact it now shows, not the one it was created for; a row
+            // being removed has no position and its tap is ignored.
             v.setOnClickListener(click -> {
-                if (listener != null) {
-                    listener.onSuggestionClick(getItem(getBindingAdapterPosition()));
+                int position = getBindingAdapterPosition();
+                if (listener != null && position != RecyclerView.NO_POSITION) {
+                    listener.onSuggestionClick(getItem(position));
                 }
             });
         }

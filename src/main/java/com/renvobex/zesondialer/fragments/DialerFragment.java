@@ -423,7 +423,7 @@ public class DialerFragment extends Fragment {
         if (viewModel != null) viewModel.rememberDialedNumber(number);
 
         // Without CALL_PHONE the number is parked and the request is sent; on grant,
-        // onRequestPermissionsResult continues with startCall directly.
+        // onRequestPermissionsResult runs this method again.
         if (!CallHelper.hasPermission(requireContext())) {
             pendingCallNumber = number;
             requestPermissions(new String[]{Manifest.permission.CALL_PHONE},
@@ -686,8 +686,8 @@ public class DialerFragment extends Fragment {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             String number = pendingCallNumber;
             pendingCallNumber = null;
-            // Resumes at startCall, so the default dialer role is not checked on this path.
-            if (number != null && !number.isEmpty()) startCall(number);
+            // Resumes at placeCall, so the default dialer role is still checked on this path.
+            if (number != null && !number.isEmpty()) placeCall(number);
         } else {
             pendingCallNumber = null;
             Toast.makeText(requireContext(), R.string.dialer_no_permission, Toast.LENGTH_SHORT)

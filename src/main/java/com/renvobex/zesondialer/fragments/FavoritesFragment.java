@@ -68,6 +68,8 @@ public class FavoritesFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A new view starts in normal mode, as its adapter and Edit button do.
+        editMode = false;
 
         RecyclerView rv = view.findViewById(R.id.rvFavorites);
         rv.setLayoutManager(new LinearLayoutManager(requireContext()));
@@ -185,6 +187,13 @@ public class FavoritesFragment extends Fragment {
                     Toast.makeText(requireContext(), R.string.cd_removed_from_favorites, Toast.LENGTH_SHORT).show();
                 })
                 .show();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The picker's window belongs to this view's activity, so it closes with the view.
+        if (pickerDialog != null) pickerDialog.dismiss();
+        super.onDestroyView();
     }
 
     private void showPickerDialog() {

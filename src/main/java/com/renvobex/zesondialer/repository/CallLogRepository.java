@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.CallLog;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
@@ -42,8 +43,8 @@ import java.util.concurrent.Executors;
 public class CallLogRepository {
 
     /**
-     * Row cap for one refresh. It is appended to the provider's default sort clause as a LIMIT, so
-     * only the newest 500 calls are cached.
+     * Row cap for one refresh. It goes to the provider as the query's limit argument beside the
+     * default sort order, so only the newest 500 calls are cached.
      */
     private static final int MAX_CACHED = 500;
 
@@ -83,6 +84,10 @@ public class CallLogRepository {
         ContentResolver resolver = appContext.getContentResolver();
         List<CallLogEntity> entities = new ArrayList<>();
         Cursor cursor = null;
+        // The provider takes the limit as an argument; its strict grammar refuses one in the sort.
+        Bundle queryArgs = new Bundle();
+        queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, CallLog.Calls.DEFAULT_SORT_ORDER);
+        queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, MAX_CACHED);
         try {
             cursor = resolver.query(
                     CallLog.Calls.CONTENT_URI,
@@ -97,9 +102,8 @@ public class CallLogRepository {
                             CallLog.Calls.PHONE_ACCOUNT_ID,
                             CallLog.Calls.PHONE_ACCOUNT_COMPONENT_NAME
                     },
-                    null,
-                    null,
-                    CallLog.Calls.DEFAULT_SORT_ORDER + " LIMIT " + MAX_CACHED);
+                    queryArgs,
+                    null);
             if (cursor != null) {
                 // getColumnIndex returns -1 for a missing column; the two phone-account columns
                 // are checked against -1 before they are read.

@@ -101,8 +101,13 @@ public class SettingsRepository {
         return -1;
     }
 
+    /** Stores the slot of the active SIM with this subscription id as the choice; none clears it. */
     public void setDefaultSimId(int subscriptionId) {
-        setDefaultSimChoice(subscriptionId);
+        int choice = -1;
+        for (SimInfo sim : getSimInfoList()) {
+            if (sim.subscriptionId == subscriptionId) choice = sim.slotIndex + 1;
+        }
+        setDefaultSimChoice(choice);
     }
 
     public String getLastDialedNumber() {

@@ -45,6 +45,13 @@ public class BlockCallScreeningService extends CallScreeningService {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        // A lookup already queued still runs; the thread ends after it.
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     private void respond(Call.Details callDetails, boolean blocked) {
         CallResponse response;
         // A blocked call is rejected, and it raises no notification and adds no call-log entry, so

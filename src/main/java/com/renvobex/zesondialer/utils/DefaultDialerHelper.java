@@ -12,7 +12,6 @@ package com.renvobex.zesondialer.utils;
 import android.app.role.RoleManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.telecom.TelecomManager;
 import android.util.Log;
@@ -110,10 +109,11 @@ public final class DefaultDialerHelper {
             }
         }
 
-        // Used below API 29, or when the role service is missing or throws; the data URI carries
+        // Used below API 29, or when the role service is missing or throws; the extra carries
         // this app's package name.
         Intent intent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER)
-                .setData(Uri.parse("package:" + context.getPackageName()));
+                .putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME,
+                        context.getPackageName());
         Log.d(TAG, "createSetAsDefaultIntent: legacy CHANGE_DEFAULT_DIALER intent=" + intent);
         return intent;
     }

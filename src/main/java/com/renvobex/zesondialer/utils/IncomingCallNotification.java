@@ -3,9 +3,9 @@
  * high-importance channel. show makes sure the channel exists, then builds a tap/full-screen
  * intent that opens InCallActivity and two broadcast intents to IncomingCallActionReceiver that
  * carry the number. It uses CallStyle on Android 12 and later and plain action buttons before
- * that. A full-screen intent is attached only when the platform allows it, and the logging helpers
- * record what was posted. clear cancels by the same id, so repeated show calls replace the
- * notification rather than stack.
+ * that. A full-screen intent is always attached, and the platform shows it as a heads-up when
+ * full-screen access is refused; the logging helpers record what was posted. clear cancels by the
+ * same id, so repeated show calls replace the notification rather than stack.
  */
 package com.renvobex.zesondialer.utils;
 
@@ -109,13 +109,11 @@ public final class IncomingCallNotification {
                     .addAction(R.drawable.ic_call, "Answer", answerIntent);
         }
 
-        // When full-screen access is refused, the notification is still posted and appears as a
-        // heads-up instead.
+        // The full-screen intent is attached even when full-screen access is refused, since the
+        // system rejects a CallStyle notification without one; it then appears as a heads-up.
         boolean fullScreenAllowed = canUseFullScreenIntent(appContext);
         logIncomingNotificationState(appContext, fullScreenAllowed);
-        if (fullScreenAllowed) {
-            builder.setFullScreenIntent(fullScreenIntent, true);
-        }
+        builder.setFullScreenIntent(fullScreenIntent, true);
 
         Notification notification = builder.build();
         Log.i("Zeson Dialer", "Incoming notification built: fullScreenAttached="

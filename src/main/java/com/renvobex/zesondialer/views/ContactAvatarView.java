@@ -63,8 +63,10 @@ public class ContactAvatarView extends AppCompatImageView {
     public void setContact(String name, String photoUri) {
         this.initials = AvatarUtils.initials(name);
         this.bgColor = AvatarUtils.colorForName(name);
-        // Reset the target first so a previous photo never carries across a rebind,
-        // and swallow load failures so the initials+gradient fallback shows instead.
+        // Cancel a load still running for the previous contact and reset the target first, so a
+        // previous photo never carries across a rebind, and swallow load failures so the
+        // initials+gradient fallback shows instead.
+        try { Glide.with(this).clear(this); } catch (RuntimeException ignored) {}
         resetImage();
         if (photoUri != null && !photoUri.isEmpty()) {
             try {

@@ -241,6 +241,12 @@ public class ContactDetailsActivityTest {
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
         assertEquals(contact, delete.getData());
         assertEquals(ContactsContract.Contacts.CONTENT_ITEM_TYPE, delete.getType());
+
+        // Opened with a number alone, edit opens the insert form with that number.
+        Activity numberOnly = open(-1, null, "555-0199", 1);
+        Intent insert = click(numberOnly, numberOnly.findViewById(R.id.btnEdit));
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals("555-0199", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
     }
 
     /** Picks the chooser's item at position and returns the items the chooser listed. */

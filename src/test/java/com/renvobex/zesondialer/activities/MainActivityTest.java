@@ -141,7 +141,7 @@ public class MainActivityTest {
     /** Robolectric keeps no full-screen intent grant; this shadow lets a test set one. */
     @Implements(NotificationManager.class)
     public static class FullScreenShadow extends ShadowNotificationManager {
-        static boolean allowed;
+        public static boolean allowed;
 
         @Implementation(minSdk = 34)
         protected boolean canUseFullScreenIntent() {

@@ -172,10 +172,17 @@ public class ContactsFragmentTest {
 
     @Test
     public void tapOpensDetailsOfThatContact() {
-        list.getChildAt(3).performClick();
+        View bob = list.getChildAt(3);
+        bob.performClick();
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(ContactDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(bobId, details.getLongExtra(ContactDetailsActivity.EXTRA_CONTACT_ID, -1));
         assertEquals("+1 555 0101", details.getStringExtra(ContactDetailsActivity.EXTRA_NUMBER));
+
+        // Tapped again once a search has taken it out of the list, the row opens nothing.
+        search("zed");
+        TestHost.waitFor(() -> rows().equals(List.of("Z", "Zed/Z")));
+        bob.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

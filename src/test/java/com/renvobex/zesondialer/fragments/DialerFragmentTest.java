@@ -299,6 +299,23 @@ public class DialerFragmentTest {
         assertEquals("tel:5550100", placed().get(0).address.toString());
     }
 
+    @Test
+    public void callPermissionGrantedWithoutTheDialerRoleStillAsksForTheRole() {
+        TestHost.addSim(1, 0);
+        TestHost.deny(Manifest.permission.CALL_PHONE);
+        openKeypad();
+        TestHost.setDialerRole(false);
+        answer(shadowOf(main).getLastRequestedPermission(), PackageManager.PERMISSION_DENIED);
+
+        call("5550100");
+        TestHost.grant(Manifest.permission.CALL_PHONE);
+        answer(shadowOf(main).getLastRequestedPermission(), PackageManager.PERMISSION_GRANTED);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.dialer_set_default_dialog_message),
+                ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(placed().isEmpty());
+    }
+
     /** Answers the activity's permission request as the system does, which ends the request. */
     private void answer(ShadowActivity.PermissionsRequest request, int... results) {
         ReflectionHelpers.setField(Activity.class, main, "mHasCurrentPermissionsRequest", false);

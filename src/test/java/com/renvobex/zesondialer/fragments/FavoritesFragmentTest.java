@@ -104,13 +104,18 @@ public class FavoritesFragmentTest {
         assertEquals(View.VISIBLE,
                 favorites.getChildAt(0).findViewById(R.id.favoriteRemoveBtn).getVisibility());
         shadowOf(activity).clearNextStartedActivities();
-        favorites.getChildAt(0).performClick();
+        View bob = favorites.getChildAt(0);
+        bob.performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.waitFor(() -> activity.findViewById(R.id.emptyFavorites).getVisibility() == View.VISIBLE);
         assertEquals(List.of(), names(favorites, R.id.favoriteName));
+        // The removed row's remove button, tapped again as it leaves, does nothing.
+        TestHost.waitFor(() -> favorites.getAdapter().getItemCount() == 0);
+        bob.findViewById(R.id.favoriteRemoveBtn).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -7,6 +7,7 @@
 package com.renvobex.zesondialer.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -212,7 +213,8 @@ public class RecentsFragmentTest {
         edit.performClick();
         assertEquals("Done", edit.getText().toString());
         TestHost.idle(100);
-        row(2).performClick();
+        View ann = row(2);
+        ann.performClick();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Ann", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -222,6 +224,9 @@ public class RecentsFragmentTest {
         awaitRows(4);
         assertEquals(Arrays.asList("[Today]", "Bob (2)", "[Yesterday]", "Bob"), rows());
         TestHost.waitFor(() -> providerCount() == 3);
+        // The removed row's delete button, tapped again as it leaves, does nothing.
+        ann.findViewById(R.id.recentsCallBtn).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -47,6 +47,11 @@ public class SettingsRepositoryTest {
         // A slot with no active SIM in it.
         settings.setDefaultSimChoice(3);
         assertEquals(-1, settings.getDefaultSimId());
+
+        // A default set by subscription id is kept as the choice of the slot that holds it.
+        settings.setDefaultSimId(12);
+        assertEquals(2, settings.getDefaultSimChoice());
+        assertEquals(12, settings.getDefaultSimId());
     }
 
     @Test

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.renvobex.zesondialer.R;
 import com.renvobex.zesondialer.TestHost;
 import com.renvobex.zesondialer.activities.InCallActivity;
+import com.renvobex.zesondialer.activities.MainActivityTest;
 import com.renvobex.zesondialer.stubs.TelecomStub;
 import com.renvobex.zesondialer.utils.CallStateManager;
 import com.renvobex.zesondialer.utils.IncomingCallNotification;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTelecomManager.OutgoingCallRecord;
 
 import java.util.List;
@@ -99,10 +101,15 @@ public class CallServiceTest {
     }
 
     @Test
+    @Config(shadows = MainActivityTest.FullScreenShadow.class)
     public void secondRingingCallTakesTheNotificationOverAndDeclineHandsItBack() {
         TestHost.addContact("Ann", "5550111");
         TestHost.addContact("Cid", "5550122");
+        // Without full-screen access each call notification still carries the full-screen
+        // intent, which the system requires of a call-style notification.
+        MainActivityTest.FullScreenShadow.allowed = false;
         Call first = telecom.ring("5550111");
+        assertNotNull(incoming().fullScreenIntent);
         Call second = telecom.ring("5550122");
         assertEquals("Cid", title(incoming()));
 
