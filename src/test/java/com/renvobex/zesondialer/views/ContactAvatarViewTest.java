@@ -5,7 +5,6 @@
  */
 package com.renvobex.zesondialer.views;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
