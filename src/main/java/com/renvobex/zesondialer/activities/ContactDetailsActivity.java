@@ -327,11 +327,11 @@ public class ContactDetailsActivity extends AppCompatActivity {
                             + ContactsContract.CommonDataKinds.Phone._ID + " ASC");
             if (c != null) {
                 while (c.moveToNext()) {
-                    String digits = c.getString(0);
+                    String rawNumber = c.getString(0);
                     // Rows with no number are skipped so no empty call row is shown.
-                    if (digits == null || digits.isEmpty()) continue;
+                    if (rawNumber == null || rawNumber.isEmpty()) continue;
                     PhoneRow row = new PhoneRow();
-                    row.number = digits;
+                    row.number = rawNumber;
                     row.label = labelForType(c.getInt(1), c.getString(2));
                     rows.add(row);
                 }
@@ -935,7 +935,7 @@ public class ContactDetailsActivity extends AppCompatActivity {
                     .show();
             return;
         }
-        if (BlockedNumberRepository.holdsScreenScreeningRole(this)) {
+        if (BlockedNumberRepository.holdsCallScreeningRole(this)) {
             blockedRepo.setBlocked(target, name, true);
             Toast.makeText(this, R.string.cd_contact_blocked, Toast.LENGTH_SHORT).show();
             updateBlockRow();
@@ -958,7 +958,7 @@ public class ContactDetailsActivity extends AppCompatActivity {
      */
     private void launchBlockingRoleRequest() {
         // A null intent means the role cannot be requested, so the pending number is dropped.
-        Intent intent = BlockedNumberRepository.createScreenScreeningRoleIntent(this);
+        Intent intent = BlockedNumberRepository.createCallScreeningRoleIntent(this);
         if (intent == null) {
             pendingBlockNumber = null;
             Toast.makeText(this, R.string.cd_block_unsupported_title, Toast.LENGTH_LONG).show();
@@ -997,7 +997,7 @@ public class ContactDetailsActivity extends AppCompatActivity {
         // either branch, so the block or the denial happens only once.
         if (pendingBlockNumber == null) return;
         String target = pendingBlockNumber;
-        if (BlockedNumberRepository.holdsScreenScreeningRole(this)) {
+        if (BlockedNumberRepository.holdsCallScreeningRole(this)) {
             pendingBlockNumber = null;
             blockedRepo.setBlocked(target, name, true);
             Toast.makeText(this, R.string.cd_contact_blocked, Toast.LENGTH_SHORT).show();

@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private final Map<String, Fragment> fragments = new HashMap<>();
     /**
-     * Tag of the visible tab. It starts at recents, which matches the fragment showInitialDialer
+     * Tag of the visible tab. It starts at recents, which matches the fragment showInitialTab
      * adds when no number is pending.
      */
     private String currentTag = TAG_RECENTS;
@@ -104,10 +104,10 @@ public class MainActivity extends AppCompatActivity {
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_main);
 
-        // Must be read before setupBottomNav and showInitialDialer, which both pick the dialer tab
+        // Must be read before setupBottomNav and showInitialTab, which both pick the dialer tab
         // when it is non-empty.
         pendingDialNumber = getIntent().getStringExtra("dial_number");
-        // The dialer showInitialDialer adds is then the current tab, so selecting the keypad item
+        // The dialer showInitialTab adds is then the current tab, so selecting the keypad item
         // adds no second one.
         if (!restoringState && pendingDialNumber != null && !pendingDialNumber.isEmpty()) {
             currentTag = TAG_DIALER;
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
         applyInsets();
         setupBottomNav();
         shrinkNavLabels();
-        showInitialDialer();
+        showInitialTab();
         requestMissingPermissionsIfNeeded();
     }
 
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void showInitialDialer() {
+    private void showInitialTab() {
         FragmentManager fm = getSupportFragmentManager();
         // Any existing fragment means FragmentManager restored the tabs after recreation, and
         // adding another here would duplicate them.

@@ -188,12 +188,12 @@ public class ContactsFragment extends Fragment {
             return;
         }
         List<String> letters = new ArrayList<>();
-        for (ContactsListItem i : items) {
-            // Collects the distinct letters of type-0 items in list order; these are what
+        for (ContactsListItem item : items) {
+            // Collects the distinct letters of header items in list order; these are what
             // scrollToLetter looks for.
-            if (i.type == 0
-                    && !letters.contains(i.letter)) {
-                letters.add(i.letter);
+            if (item.type == ContactsListItem.TYPE_HEADER
+                    && !letters.contains(item.letter)) {
+                letters.add(item.letter);
             }
         }
         if (letters.isEmpty()) {
@@ -201,9 +201,9 @@ public class ContactsFragment extends Fragment {
             return;
         }
         indexStrip.setVisibility(View.VISIBLE);
-        for (String L : letters) {
+        for (String letter : letters) {
             TextView t = new TextView(requireContext());
-            t.setText(L);
+            t.setText(letter);
             t.setTextSize(14f);
             t.setTypeface(android.graphics.Typeface.create(
                     "sans-serif", android.graphics.Typeface.NORMAL));

@@ -114,7 +114,7 @@ public class DialerFragment extends Fragment {
     private List<ContactEntity> allContacts = new ArrayList<>();
 
     private TextView numberDisplay;
-    private RecyclerView sList;
+    private RecyclerView suggestionsList;
     private T9SuggestionAdapter t9Adapter;
     private ImageButton backspaceButton;
     /**
@@ -146,10 +146,10 @@ public class DialerFragment extends Fragment {
 
         numberDisplay = view.findViewById(R.id.tvDialedNumber);
         backspaceButton = view.findViewById(R.id.btnBackspace);
-        sList = view.findViewById(R.id.rvT9Suggestions);
-        sList.setLayoutManager(new LinearLayoutManager(requireContext()));
+        suggestionsList = view.findViewById(R.id.rvT9Suggestions);
+        suggestionsList.setLayoutManager(new LinearLayoutManager(requireContext()));
         t9Adapter = new T9SuggestionAdapter(this::onSuggestionClicked);
-        sList.setAdapter(t9Adapter);
+        suggestionsList.setAdapter(t9Adapter);
 
         setupKeys(view);
         setupBackspace(view);
@@ -333,10 +333,10 @@ public class DialerFragment extends Fragment {
     private void updateSuggestions() {
         // Returns before onViewCreated has set the list; an empty buffer or an empty contact list
         // clears the adapter and hides the list.
-        if (sList == null) return;
+        if (suggestionsList == null) return;
         if (dialed.length() == 0 || allContacts.isEmpty()) {
             t9Adapter.submitList(new ArrayList<>());
-            sList.setVisibility(View.GONE);
+            suggestionsList.setVisibility(View.GONE);
             return;
         }
         String digits = PhoneNumberFormatter.normalize(dialed.toString());
@@ -350,7 +350,7 @@ public class DialerFragment extends Fragment {
             }
         }
         t9Adapter.submitList(matches);
-        sList.setVisibility(matches.isEmpty() ? View.GONE : View.VISIBLE);
+        suggestionsList.setVisibility(matches.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     private void onSuggestionClicked(ContactEntity contact) {
@@ -596,12 +596,12 @@ public class DialerFragment extends Fragment {
             SubscriptionInfo sub = subscriptions.get(i);
             // The label is the position in the subscription list plus one, not the SIM slot index,
             // so the first listed subscription always shows as SIM 1.
-            int slotNumber = i + 1;
+            int simNumber = i + 1;
             View row = inflater.inflate(R.layout.item_sim_selection, container, false);
 
-            ((TextView) row.findViewById(R.id.simBadge)).setText(String.valueOf(slotNumber));
+            ((TextView) row.findViewById(R.id.simBadge)).setText(String.valueOf(simNumber));
             ((TextView) row.findViewById(R.id.simTitle))
-                    .setText(String.format("SIM %d", slotNumber));
+                    .setText(String.format("SIM %d", simNumber));
 
             TextView carrier = row.findViewById(R.id.simCarrier);
             CharSequence carrierName = carrierNameOf(sub);
@@ -612,7 +612,7 @@ public class DialerFragment extends Fragment {
 
             row.setOnClickListener(v -> {
                 if (simSelectionDialog != null) simSelectionDialog.dismiss();
-                Log.d(TAG, "Zeson Dialer: SIM " + slotNumber
+                Log.d(TAG, "Zeson Dialer: SIM " + simNumber
                         + " (subId=" + sub.getSubscriptionId() + ") selected for " + number);
                 placeCallWithSubscription(number, sub.getSubscriptionId());
             });

@@ -107,7 +107,7 @@ public class RecentsFragment extends Fragment {
                 // A row with no call has nothing to open or delete, so the tap is ignored.
                 if (item.call == null) return;
                 if (editMode) confirmDelete(item.call);
-                else openDetailsOrCall(item.call);
+                else openCallHistory(item.call);
             }
             @Override public void onCallClick(RecentsListItem item) { call(item.call); }
             @Override public void onDeleteClick(RecentsListItem item) { confirmDelete(item.call); }
@@ -287,7 +287,7 @@ public class RecentsFragment extends Fragment {
                 .show();
     }
 
-    private void openDetailsOrCall(CallLogItem item) {
+    private void openCallHistory(CallLogItem item) {
         Intent intent = new Intent(requireContext(), CallHistoryActivity.class);
         intent.putExtra("history_name", item.getDisplayName());
         intent.putExtra("history_number", item.number);

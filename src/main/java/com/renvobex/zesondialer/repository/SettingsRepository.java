@@ -28,7 +28,7 @@ public class SettingsRepository {
      * Name of the preference file; renaming it would strand every stored setting.
      */
     private static final String PREFS = "zeson_dialer_settings";
-    private static final String KEY_DEFAULT_SIM_ID = "default_sim_id";
+    private static final String KEY_DEFAULT_SIM_CHOICE = "default_sim_id";
     private static final String KEY_AUTO_REDIAL = "auto_redial";
     private static final String KEY_VIBRATION = "vibration";
     private static final String KEY_DIAL_PAD_SOUND = "dial_pad_sound";
@@ -69,12 +69,12 @@ public class SettingsRepository {
 
     /** Chosen default dial SIM as a 1-based slot number; -1 (default) or below 1 means none. */
     public int getDefaultSimChoice() {
-        return prefs.getInt(KEY_DEFAULT_SIM_ID, -1);
+        return prefs.getInt(KEY_DEFAULT_SIM_CHOICE, -1);
     }
 
     /** Stores the default-SIM choice as a 1-based slot number. */
     public void setDefaultSimChoice(int choice) {
-        prefs.edit().putInt(KEY_DEFAULT_SIM_ID, choice).apply();
+        prefs.edit().putInt(KEY_DEFAULT_SIM_CHOICE, choice).apply();
     }
 
     /** Active subscription id bound to the default-SIM choice (or -1). */

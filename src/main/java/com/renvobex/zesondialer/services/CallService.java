@@ -48,7 +48,7 @@ public class CallService extends InCallService {
     private final Call.Callback callCallback = new Call.Callback() {
         @Override
         public void onStateChanged(Call call, int state) {
-            Log.d(TAG, "Zeson Dialer: call state changed to " + stateName(state) + " for " + handleOf(call));
+            Log.d(TAG, "Zeson Dialer: call state changed to " + stateName(state) + " for " + numberOf(call));
             if (state == Call.STATE_SELECT_PHONE_ACCOUNT) {
                 // The call is waiting for a SIM choice. Pick a SIM ourselves and re-place it;
                 // the original call is dismissed first.
@@ -113,7 +113,7 @@ public class CallService extends InCallService {
     public void onCallAdded(Call call) {
         // The result is used only in the log line; call routing below does not depend on it.
         boolean defaultDialer = DefaultDialerHelper.isDefaultDialer(this);
-        Log.i(TAG, "InCallService onCallAdded: number=" + handleOf(call)
+        Log.i(TAG, "InCallService onCallAdded: number=" + numberOf(call)
                 + " state=" + stateName(call.getState())
                 + " isDefaultDialer=" + defaultDialer);
         // The service is registered with CallStateManager on every added call and unregistered in
@@ -138,7 +138,7 @@ public class CallService extends InCallService {
 
     @Override
     public void onCallRemoved(Call call) {
-        Log.d(TAG, "Zeson Dialer: InCallService call removed " + handleOf(call));
+        Log.d(TAG, "Zeson Dialer: InCallService call removed " + numberOf(call));
         call.unregisterCallback(callCallback);
         incomingCalls.remove(call);
         CallStateManager.get().onCallRemoved(call);
@@ -158,7 +158,7 @@ public class CallService extends InCallService {
 
         // Without a number the call cannot be placed again. Because the flag is already set, no
         // later attempt is made.
-        String number = handleOf(call);
+        String number = numberOf(call);
         if (number.isEmpty() || "unknown".equals(number)) {
             Log.e(TAG, "Zeson Dialer: cannot re-place call without a number");
             return;
@@ -234,7 +234,7 @@ public class CallService extends InCallService {
         if (isUssdCall(call)) {
             return;
         }
-        String number = handleOf(call);
+        String number = numberOf(call);
         String name = callerName(call, number);
         IncomingCallNotification.show(this, number, name);
     }
@@ -299,13 +299,13 @@ public class CallService extends InCallService {
     /**
      * Returns "" rather than null, so callers can use isEmpty and equals without null checks.
      */
-    private static String handleOf(Call call) {
+    private static String numberOf(Call call) {
         return call.getDetails() != null && call.getDetails().getHandle() != null
                 ? call.getDetails().getHandle().getSchemeSpecificPart() : "";
     }
 
     private static boolean isUssdCall(Call call) {
-        return CallHelper.isUssdOrMmiCode(handleOf(call));
+        return CallHelper.isUssdOrMmiCode(numberOf(call));
     }
 
     /**

@@ -217,9 +217,9 @@ public final class CallHelper {
                 return byId;
             }
             // The value may be a SIM slot index rather than a subscription id.
-            int subscriptionIdForSlot = subscriptionIdForSlot(context, subscriptionId);
-            if (subscriptionIdForSlot >= 0) {
-                PhoneAccountHandle bySlot = matchById(handles, String.valueOf(subscriptionIdForSlot));
+            int mappedSub = subscriptionIdForSlot(context, subscriptionId);
+            if (mappedSub >= 0) {
+                PhoneAccountHandle bySlot = matchById(handles, String.valueOf(mappedSub));
                 if (bySlot != null) {
                     return bySlot;
                 }
