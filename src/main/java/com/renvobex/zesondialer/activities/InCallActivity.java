@@ -61,8 +61,7 @@ public class InCallActivity extends AppCompatActivity
     /** Action of the incoming-call notification's tap and full-screen intent. */
     public static final String ACTION_SHOW_INCOMING_CALL = "com.renvobex.zesondialer.SHOW_INCOMING_CALL";
     /**
-     * Extra keys shared by all callers; CallHelper.openInCallScreen, CallService and
-     * IncomingCallNotification write these literal names.
+     * Extra keys shared by CallHelper.openInCallScreen, CallService and IncomingCallNotification.
      */
     public static final String EXTRA_NUMBER = "number";
     public static final String EXTRA_NAME = "name";

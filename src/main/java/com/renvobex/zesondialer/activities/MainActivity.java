@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Must be read before setupBottomNav and showInitialTab, which both pick the dialer tab
         // when it is non-empty.
-        pendingDialNumber = getIntent().getStringExtra("dial_number");
+        pendingDialNumber = getIntent().getStringExtra(DialerActivity.EXTRA_DIAL_NUMBER);
         // The dialer showInitialTab adds is then the current tab, so selecting the keypad item
         // adds no second one.
         if (!restoringState && pendingDialNumber != null && !pendingDialNumber.isEmpty()) {
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String number = intent.getStringExtra("dial_number");
+        String number = intent.getStringExtra(DialerActivity.EXTRA_DIAL_NUMBER);
         // Missing or empty numbers are ignored.
         if (number != null && !number.isEmpty()) {
             Fragment dialer = getSupportFragmentManager().findFragmentByTag(TAG_DIALER);
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
         if (pendingDialNumber != null && !pendingDialNumber.isEmpty()) {
             DialerFragment dialer = new DialerFragment();
             Bundle args = new Bundle();
-            args.putString("dial_number", pendingDialNumber);
+            args.putString(DialerFragment.EXTRA_DIAL_NUMBER, pendingDialNumber);
             dialer.setArguments(args);
             fragments.put(TAG_DIALER, dialer);
             fm.beginTransaction()
@@ -410,9 +410,10 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only responses with request code 1001 are handled. If PermissionManager still reports a
-        // missing permission, the rationale dialog shows; otherwise the notification checks run.
-        if (requestCode == 1001) {
+        // Only responses with PermissionManager.REQUEST_CODE are handled. If PermissionManager still
+        // reports a missing permission, the rationale dialog shows; otherwise the notification checks
+        // run.
+        if (requestCode == PermissionManager.REQUEST_CODE) {
             if (!PermissionManager.hasAll(this)) {
                 PermissionRationaleDialog.show(this);
             } else {
@@ -428,7 +429,7 @@ public class MainActivity extends AppCompatActivity {
      * onResume reruns the chain when the user comes back.
      */
     private void requestFullScreenIntentAccessIfNeeded() {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && !PermissionManager.isGranted(this, Manifest.permission.POST_NOTIFICATIONS)) {
             // If POST_NOTIFICATIONS is not granted on API 33+, no settings screen is opened.
             return;
@@ -446,7 +447,8 @@ public class MainActivity extends AppCompatActivity {
         IncomingCallNotification.ensureChannel(this);
         NotificationManager nm = getSystemService(NotificationManager.class);
 
-        if (Build.VERSION.SDK_INT >= 34 && nm != null && !nm.canUseFullScreenIntent()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && nm != null
+                && !nm.canUseFullScreenIntent()) {
             if (!fullScreenAccessSettingsOpened) {
                 Intent request = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT)
                         .setData(Uri.parse("package:" + getPackageName()));
@@ -456,14 +458,14 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (nm != null) {
-            NotificationChannel channel = nm.getNotificationChannel("incoming_calls");
+            NotificationChannel channel = nm.getNotificationChannel(IncomingCallNotification.CHANNEL_ID);
             // A missing channel, or one already at IMPORTANCE_HIGH or above, needs no action.
             if (channel != null
                     && channel.getImportance() < NotificationManager.IMPORTANCE_HIGH
                     && !callChannelSettingsOpened) {
                 Intent request = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
-                        .putExtra(Settings.EXTRA_CHANNEL_ID, "incoming_calls");
+                        .putExtra(Settings.EXTRA_CHANNEL_ID, IncomingCallNotification.CHANNEL_ID);
                 callChannelSettingsOpened = openCallNotificationSettings(request);
             }
         }

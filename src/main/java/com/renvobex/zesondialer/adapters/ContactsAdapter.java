@@ -43,7 +43,7 @@ public class ContactsAdapter extends ListAdapter<ContactsListItem, RecyclerView.
 
     /**
      * The item's type field is used directly as the view type; onCreateViewHolder only
-     * distinguishes 0 from everything else.
+     * distinguishes TYPE_HEADER from everything else.
      */
     @Override
     public int getItemViewType(int position) { return getItem(position).type; }
@@ -52,11 +52,11 @@ public class ContactsAdapter extends ListAdapter<ContactsListItem, RecyclerView.
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inf = LayoutInflater.from(parent.getContext());
-        // view type 0 is a section header
-        if (viewType == 0) {
+        // TYPE_HEADER is a section header
+        if (viewType == ContactsListItem.TYPE_HEADER) {
             return new HeaderViewHolder(inf.inflate(R.layout.item_contact_header, parent, false));
         }
-        // Any non-zero type falls through to a contact row.
+        // Any other type falls through to a contact row.
         return new ContactViewHolder(inf.inflate(R.layout.item_contact, parent, false));
     }
 
@@ -118,14 +118,14 @@ public class ContactsAdapter extends ListAdapter<ContactsListItem, RecyclerView.
         @Override
         public boolean areItemsTheSame(@NonNull ContactsListItem o, @NonNull ContactsListItem n) {
             if (o.type != n.type) return false;
-            if (o.type == 0) return o.letter.equals(n.letter);
+            if (o.type == ContactsListItem.TYPE_HEADER) return o.letter.equals(n.letter);
             return o.contact.id == n.contact.id;
         }
         @Override
         public boolean areContentsTheSame(@NonNull ContactsListItem o, @NonNull ContactsListItem n) {
             // A header's only content is its letter, which areItemsTheSame already compared, so
             // matching headers are always equal in content.
-            if (o.type == 0) return true;
+            if (o.type == ContactsListItem.TYPE_HEADER) return true;
             // Name and photoUri are compared null-safely, but number uses equals on the old item,
             // so contacts in submitted lists need a non-null number.
             return Objects.equals(o.contact.name, n.contact.name)

@@ -54,8 +54,8 @@ public class RecentsAdapter extends ListAdapter<RecentsListItem, RecyclerView.Vi
 
     @Override
     public int getItemViewType(int position) {
-        // The item's own type is the view type; 0 means header and any other value means a call
-        // row.
+        // The item's own type is the view type; TYPE_HEADER means header and any other value means a
+        // call row.
         return getItem(position).type;
     }
 
@@ -63,11 +63,11 @@ public class RecentsAdapter extends ListAdapter<RecentsListItem, RecyclerView.Vi
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inf = LayoutInflater.from(parent.getContext());
-        // view type 0 is a date header
-        if (viewType == 0) {
+        // TYPE_HEADER is a date header
+        if (viewType == RecentsListItem.TYPE_HEADER) {
             return new HeaderViewHolder(inf.inflate(R.layout.item_recents_header, parent, false));
         }
-        // Every non-zero type ends up here.
+        // Every other type ends up here.
         return new CallViewHolder(inf.inflate(R.layout.item_recents, parent, false));
     }
 
@@ -236,7 +236,7 @@ public class RecentsAdapter extends ListAdapter<RecentsListItem, RecyclerView.Vi
         @Override
         public boolean areItemsTheSame(@NonNull RecentsListItem o, @NonNull RecentsListItem n) {
             if (o.type != n.type) return false;
-            if (o.type == 0) return o.headerText.equals(n.headerText);
+            if (o.type == RecentsListItem.TYPE_HEADER) return o.headerText.equals(n.headerText);
             return o.call.id == n.call.id;
         }
 
@@ -245,7 +245,7 @@ public class RecentsAdapter extends ListAdapter<RecentsListItem, RecyclerView.Vi
             // A header's content is its text. A call's content covers date, duration, type, SIM
             // slot and group count; display name and photo are not compared, so a change to only
             // those does not rebind the row, and neither does a change of editMode.
-            if (o.type == 0) return o.headerText.equals(n.headerText);
+            if (o.type == RecentsListItem.TYPE_HEADER) return o.headerText.equals(n.headerText);
             return o.call.id == n.call.id
                     && o.call.date == n.call.date
                     && o.call.durationSeconds == n.call.durationSeconds

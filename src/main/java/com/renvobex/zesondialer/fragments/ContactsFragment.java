@@ -321,14 +321,14 @@ public class ContactsFragment extends Fragment {
     }
 
     /**
-     * Jumps without animation to the first type-0 item with this letter; if none matches, nothing
+     * Jumps without animation to the first header item with this letter; if none matches, nothing
      * happens.
      */
     private void scrollToLetter(String letter) {
         List<ContactsListItem> items = adapter.getCurrentList();
         for (int i = 0; i < items.size(); i++) {
             ContactsListItem it = items.get(i);
-            if (it.type == 0
+            if (it.type == ContactsListItem.TYPE_HEADER
                     && it.letter.equals(letter)) {
                 rv.scrollToPosition(i);
                 return;

@@ -234,13 +234,13 @@ public class RecentsFragment extends Fragment {
                 items.add(RecentsListItem.header(header));
             }
 
-            // Consecutive calls with the same contact collapse into one row (type 1 is a call row).
+            // Consecutive calls with the same contact collapse into one row.
             if (!items.isEmpty()) {
                 // After a new header the last item is that header, so a day change always starts a
                 // fresh call row. Each merge adds one to the count and keeps the first entry's
                 // call, so opening or deleting the row acts on that entry alone.
                 RecentsListItem last = items.get(items.size() - 1);
-                if (last.type == 1 && sameContact(last.call, call)) {
+                if (last.type == RecentsListItem.TYPE_CALL && sameContact(last.call, call)) {
                     items.set(items.size() - 1, RecentsListItem.call(last.call, last.count + 1));
                     continue;
                 }

@@ -221,9 +221,9 @@ public class CallService extends InCallService {
             // to it, instead of stacking a second instance.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("incoming", incoming);
-            intent.putExtra("number", number);
-            intent.putExtra("name", name);
+            intent.putExtra(InCallActivity.EXTRA_INCOMING, incoming);
+            intent.putExtra(InCallActivity.EXTRA_NUMBER, number);
+            intent.putExtra(InCallActivity.EXTRA_NAME, name);
             startActivity(intent);
         } catch (RuntimeException e) {
             Log.e(TAG, "Zeson Dialer: could not open in-call screen", e);

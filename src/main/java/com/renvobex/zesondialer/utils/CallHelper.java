@@ -239,15 +239,15 @@ public final class CallHelper {
 
     /**
      * FLAG_ACTIVITY_NEW_TASK is required when context is not an Activity, such as a service, or
-     * startActivity throws. The extras use the literal keys number, name and photo_uri, which any
-     * reader of this intent must match; a null context is not guarded and fails on the first line.
+     * startActivity throws. The extras use InCallActivity's keys; a null context is not guarded
+     * and fails on the first line.
      */
     public static void openInCallScreen(Context context, String number, String name, String photoUri) {
         Intent intent = new Intent(context, InCallActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("number", number);
-        intent.putExtra("name", name);
-        intent.putExtra("photo_uri", photoUri);
+        intent.putExtra(InCallActivity.EXTRA_NUMBER, number);
+        intent.putExtra(InCallActivity.EXTRA_NAME, name);
+        intent.putExtra(InCallActivity.EXTRA_PHOTO_URI, photoUri);
         context.startActivity(intent);
     }
 

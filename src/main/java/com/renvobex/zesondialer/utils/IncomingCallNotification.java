@@ -43,17 +43,17 @@ public final class IncomingCallNotification {
         // The channel must exist before posting or the notification is not shown on Android 8 and
         // later; this is cheap on every call because ensureChannel returns early once the channel
         // exists.
-        createChannel(appContext);
+        ensureChannel(appContext);
 
         Intent showCall = new Intent(appContext, InCallActivity.class)
-                .setAction("com.renvobex.zesondialer.SHOW_INCOMING_CALL")
+                .setAction(InCallActivity.ACTION_SHOW_INCOMING_CALL)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_NO_USER_ACTION)
-                .putExtra("incoming", true)
-                .putExtra("number", number)
-                .putExtra("name", displayName);
+                .putExtra(InCallActivity.EXTRA_INCOMING, true)
+                .putExtra(InCallActivity.EXTRA_NUMBER, number)
+                .putExtra(InCallActivity.EXTRA_NAME, displayName);
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same
         // request code, so a later call's number and name are the ones delivered rather than those
         // of a stale earlier call.
@@ -64,13 +64,13 @@ public final class IncomingCallNotification {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         PendingIntent rejectIntent = actionIntent(appContext,
-                "com.renvobex.zesondialer.action.REJECT_INCOMING",
-                "notification_call_number",
+                IncomingCallActionReceiver.ACTION_REJECT,
+                IncomingCallActionReceiver.EXTRA_NUMBER,
                 number,
                 NOTIFICATION_ID + 1);
         PendingIntent answerIntent = actionIntent(appContext,
-                "com.renvobex.zesondialer.action.ANSWER_INCOMING",
-                "notification_call_number",
+                IncomingCallActionReceiver.ACTION_ANSWER,
+                IncomingCallActionReceiver.EXTRA_NUMBER,
                 number,
                 NOTIFICATION_ID + 2);
 
@@ -150,7 +150,7 @@ public final class IncomingCallNotification {
      * NotificationManager, and a missing manager counts as not allowed.
      */
     private static boolean canUseFullScreenIntent(Context context) {
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return true;
         }
 
@@ -182,12 +182,8 @@ public final class IncomingCallNotification {
                 "Incoming calls",
                 NotificationManager.IMPORTANCE_HIGH);
         channel.setDescription("Shows incoming calls on the Zeson Dialer call screen");
-        channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         manager.createNotificationChannel(channel);
-    }
-
-    private static void createChannel(Context context) {
-        ensureChannel(context);
     }
 
     /**
