@@ -150,8 +150,7 @@ public class CallHistoryActivity extends AppCompatActivity {
             return;
         }
 
-        SettingsRepository settingsRepo = new SettingsRepository(this);
-        int simChoice = settingsRepo.getDefaultSimChoice();
+        int simChoice = new SettingsRepository(this).getDefaultSimChoice();
         List<SubscriptionInfo> active = CallHelper.getActiveSubscriptions(this);
 
         if (active.isEmpty()) {

@@ -40,12 +40,10 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.lifecycle.LiveData;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.renvobex.zesondialer.R;
 import com.renvobex.zesondialer.database.entities.BlockedNumberEntity;
-import com.renvobex.zesondialer.database.entities.FavoriteEntity;
 import com.renvobex.zesondialer.repository.BlockedNumberRepository;
 import com.renvobex.zesondialer.repository.ContactRepository;
 import com.renvobex.zesondialer.repository.SettingsRepository;
@@ -466,7 +464,7 @@ public class ContactDetailsActivity extends AppCompatActivity {
             View item = getLayoutInflater().inflate(R.layout.item_comm_row, container, false);
             TextView nameView = item.findViewById(R.id.tvServiceName);
             TextView valueView = item.findViewById(R.id.tvServiceValue);
-            android.widget.ImageView iconView = item.findViewById(R.id.ivServiceIcon);
+            ImageView iconView = item.findViewById(R.id.ivServiceIcon);
             nameView.setText(row.name);
             valueView.setText(row.value);
             // WhatsApp rows get the message icon and Telegram rows the send icon; loadAppIcon uses
@@ -709,7 +707,7 @@ public class ContactDetailsActivity extends AppCompatActivity {
         View row = getLayoutInflater().inflate(R.layout.item_video_app_row, null);
         TextView nameView = row.findViewById(R.id.videoAppName);
         TextView numberView = row.findViewById(R.id.videoAppNumber);
-        android.widget.ImageView iconView = row.findViewById(R.id.videoAppIcon);
+        ImageView iconView = row.findViewById(R.id.videoAppIcon);
         nameView.setText(nameRes);
         numberView.setText(displayNumber);
         loadAppIcon(packageName, iconView, isWhatsApp);
@@ -724,7 +722,7 @@ public class ContactDetailsActivity extends AppCompatActivity {
     }
 
     /** Loads the app's own launcher icon — not a bundled logo asset. */
-    private void loadAppIcon(String packageName, android.widget.ImageView target, boolean isWhatsApp) {
+    private void loadAppIcon(String packageName, ImageView target, boolean isWhatsApp) {
         // Icons load on the executor and are set on the main thread. A package that cannot be
         // found gets the same fallback icons as the service rows.
         executor.execute(() -> {
@@ -819,10 +817,9 @@ public class ContactDetailsActivity extends AppCompatActivity {
         // With no id no observer is registered, so favorite stays false and the row keeps its
         // initial look.
         if (contactId < 0) return;
-        LiveData<FavoriteEntity> live = repository.observeFavorite(contactId);
         // The observer is tied to this activity's lifecycle. A null entity means no favorite row
         // exists.
-        live.observe(this, entity -> {
+        repository.observeFavorite(contactId).observe(this, entity -> {
             favorite = entity != null;
             updateFavoriteUi();
         });

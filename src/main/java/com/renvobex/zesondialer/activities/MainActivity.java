@@ -149,10 +149,10 @@ public class MainActivity extends AppCompatActivity {
             label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 8);
             label.setIncludeFontPadding(false);
             ViewGroup parent = (ViewGroup) label.getParent();
-            if (parent != null && parent.getLayoutParams() instanceof android.widget.FrameLayout.LayoutParams) {
+            if (parent != null && parent.getLayoutParams() instanceof FrameLayout.LayoutParams) {
                 // Anchor the label container to the bottom of its slot with a fixed margin.
-                android.widget.FrameLayout.LayoutParams lp =
-                        (android.widget.FrameLayout.LayoutParams) parent.getLayoutParams();
+                FrameLayout.LayoutParams lp =
+                        (FrameLayout.LayoutParams) parent.getLayoutParams();
                 // Example: 12dp at density 2.75 gives 33px after rounding.
                 int margin = Math.round(TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 12, label.getResources().getDisplayMetrics()));
@@ -239,8 +239,7 @@ public class MainActivity extends AppCompatActivity {
         // Added to the bottom inset below to keep the design gap above the system navigation bar.
         final float designGap = getResources().getDimension(R.dimen.spacing_sm);
         // Pass insets through untouched so the nav view applies no inset padding of its own.
-        com.google.android.material.bottomnavigation.BottomNavigationView bottomNav =
-                findViewById(R.id.bottomNav);
+        BottomNavigationView bottomNav = findViewById(R.id.bottomNav);
         ViewCompat.setOnApplyWindowInsetsListener(bottomNav, (v, insets) -> insets);
         ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
@@ -271,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            android.view.View root = findViewById(R.id.mainRoot);
+            View root = findViewById(R.id.mainRoot);
             // Asks for insets again when focus returns, so the margins are recomputed if the bars
             // changed while the window was unfocused.
             ViewCompat.requestApplyInsets(root);

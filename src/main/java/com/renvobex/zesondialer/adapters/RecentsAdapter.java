@@ -155,11 +155,9 @@ public class RecentsAdapter extends ListAdapter<RecentsListItem, RecyclerView.Vi
             time.setText(DateTimeUtils.formatRelativeLabel(item.call.date));
 
             // Meta (Missed)
-            StringBuilder sb = new StringBuilder();
             // The marker comes from isMissed, independent of the icon switch below, and is either
             // "Missed" or empty.
-            if (item.call.isMissed()) sb.append("Missed");
-            meta.setText(sb.length() > 0 ? sb.toString() : "");
+            meta.setText(item.call.isMissed() ? "Missed" : "");
 
             // Count
             if (item.count > 1) {

@@ -96,8 +96,7 @@ public class AddFavoritesDialog extends Dialog {
         window.setDimAmount(0.35f);
         window.setWindowAnimations(R.style.FavoritesPickerAnim);
         // Resizing for the keyboard keeps the list visible above it while the user types a search.
-        window.setSoftInputMode(
-                android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     private void bindViews() {

@@ -154,8 +154,7 @@ public class ContactsFragment extends Fragment {
         if (numeric) {
             String digits = PhoneNumberFormatter.normalize(q);
             String n = c.normalizedNumber != null ? c.normalizedNumber : "";
-            boolean t9 = T9SearchHelper.matches(c, digits);
-            return t9 || n.contains(digits);
+            return T9SearchHelper.matches(c, digits) || n.contains(digits);
         }
         String name = c.name != null ? c.name : "";
         return name.toLowerCase(java.util.Locale.getDefault()).contains(q);

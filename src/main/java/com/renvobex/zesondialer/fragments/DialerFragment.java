@@ -152,7 +152,7 @@ public class DialerFragment extends Fragment {
         suggestionsList.setAdapter(t9Adapter);
 
         setupKeys(view);
-        setupBackspace(view);
+        setupBackspace();
 
         View callFab = view.findViewById(R.id.btnCallFab);
         callFab.setOnClickListener(v -> {
@@ -278,7 +278,7 @@ public class DialerFragment extends Fragment {
         }
     }
 
-    private void setupBackspace(View root) {
+    private void setupBackspace() {
         // Tap removes one character and long-press empties the buffer; both are no-ops when the
         // buffer is already empty.
         backspaceButton.setOnClickListener(v -> {

@@ -303,8 +303,7 @@ public class RecentsFragment extends Fragment {
             Toast.makeText(requireContext(), R.string.dialer_no_permission, Toast.LENGTH_SHORT).show();
             return;
         }
-        SettingsRepository settings = new SettingsRepository(requireContext());
-        int choice = settings.getDefaultSimChoice();
+        int choice = new SettingsRepository(requireContext()).getDefaultSimChoice();
         List<SubscriptionInfo> subscriptions = CallHelper.getActiveSubscriptions(requireContext());
         if (subscriptions.isEmpty()) {
             Toast.makeText(requireContext(), R.string.sim_no_active, Toast.LENGTH_SHORT).show();
@@ -380,14 +379,13 @@ public class RecentsFragment extends Fragment {
             CharSequence name = carrierNameOf(sub);
             carrier.setText(name);
             carrier.setVisibility(TextUtils.isEmpty(name) ? View.GONE : View.VISIBLE);
-            final SubscriptionInfo target = sub;
             row.setOnClickListener(v -> {
                 // simDialog is assigned below before it is shown, so it is already set by the time
                 // a row can be tapped.
                 if (simDialog != null) {
                     simDialog.dismiss();
                 }
-                placeCall(item, target.getSubscriptionId());
+                placeCall(item, sub.getSubscriptionId());
             });
             container.addView(row);
         }

@@ -78,10 +78,9 @@ public final class PermissionManager {
 
     /** Convenience: missing permissions as an array, ready for requestPermissions(). */
     public static String[] missingArray(Context context) {
-        List<String> missing = missing(context);
         // The zero-length array lets toArray allocate one of the right size; an empty list gives
         // an empty array.
-        return missing.toArray(new String[0]);
+        return missing(context).toArray(new String[0]);
     }
 
     public static boolean hasCallPermission(Context context) {

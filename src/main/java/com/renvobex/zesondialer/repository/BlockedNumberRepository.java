@@ -88,7 +88,7 @@ public class BlockedNumberRepository {
     public static boolean holdsCallScreeningRole(Context context) {
         // RoleManager exists only from Q (API 29); on older releases the role is reported as not
         // held.
-        if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false;
         try {
             RoleManager roleManager =
                     (RoleManager) context.getSystemService(Context.ROLE_SERVICE);
@@ -104,10 +104,10 @@ public class BlockedNumberRepository {
      * Builds the system intent that asks the user to grant the call-screening
      * role to this app, or {@code null} if the role manager is unavailable.
      */
-    public static android.content.Intent createCallScreeningRoleIntent(Context context) {
+    public static Intent createCallScreeningRoleIntent(Context context) {
         // Callers must handle null, which is returned below Q and whenever the service is missing
         // or throws; the intent returned is meant to be launched for a result.
-        if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null;
         try {
             RoleManager roleManager =
                     (RoleManager) context.getSystemService(Context.ROLE_SERVICE);

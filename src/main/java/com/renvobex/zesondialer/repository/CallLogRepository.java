@@ -209,13 +209,12 @@ public class CallLogRepository {
             // INVALID_SUBSCRIPTION_ID means no subscription stands behind the handle.
             if (subId == SubscriptionManager.INVALID_SUBSCRIPTION_ID) return -1;
 
-            List<android.telephony.SubscriptionInfo> active =
-                    subscriptionManager.getActiveSubscriptionInfoList();
+            List<SubscriptionInfo> active = subscriptionManager.getActiveSubscriptionInfoList();
             if (active == null) return -1;
             // Only active subscriptions are searched, so a call made on a SIM that has since been
             // removed resolves to -1. The slot index returned is 0-based: the second SIM slot
             // gives 1.
-            for (android.telephony.SubscriptionInfo info : active) {
+            for (SubscriptionInfo info : active) {
                 if (subId == info.getSubscriptionId()) return info.getSimSlotIndex();
             }
         } catch (SecurityException | IllegalStateException e) {

@@ -38,7 +38,7 @@ public class ContactsViewModel extends AndroidViewModel {
     /**
      * Delegates straight to the repository with no caching here.
      */
-    public com.renvobex.zesondialer.database.entities.ContactEntity getContactById(long contactId) {
+    public ContactEntity getContactById(long contactId) {
         return repository.getById(contactId);
     }
 }
