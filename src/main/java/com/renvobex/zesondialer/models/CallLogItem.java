@@ -9,9 +9,6 @@ import android.provider.CallLog.Calls;
 
 import com.renvobex.zesondialer.database.entities.CallLogEntity;
 
-// Модель записи в журнале звонков
-
-
 // Модель записи истории звонков — отображение в списке последних звонков
 public class CallLogItem {
     public final long id;

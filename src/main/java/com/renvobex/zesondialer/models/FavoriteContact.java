@@ -6,9 +6,6 @@ package com.renvobex.zesondialer.models;
 
 import com.renvobex.zesondialer.database.entities.FavoriteEntity;
 
-// Модель избранного контакта
-
-
 // Избранный контакт — запись из Room-базы
 public class FavoriteContact {
     public final long contactId;

@@ -5,9 +5,6 @@
  */
 package com.renvobex.zesondialer.models;
 
-// Элемент списка истории — секция или звонок
-
-
 // Секция или запись в списке истории звонков
 public class RecentsListItem {
 

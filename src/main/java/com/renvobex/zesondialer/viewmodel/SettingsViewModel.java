@@ -12,8 +12,8 @@ import java.util.List;
 /**
  * Thin pass-through from the settings screen to SettingsRepository for toggles and default-SIM
  * settings. Nothing is cached: each getter reads the repository and each setter writes straight to
- * it. Two SIM values are kept separately, a choice and a subscription id, and they are set
- * independently. getSims asks the repository for the SIM list anew on every call.
+ * it. The default SIM is stored once, as a choice; its subscription id is worked out from it.
+ * getSims asks the repository for the SIM list anew on every call.
  */
 public class SettingsViewModel extends AndroidViewModel {
     private final SettingsRepository repository;
@@ -52,8 +52,7 @@ public class SettingsViewModel extends AndroidViewModel {
     }
 
     /**
-     * Setting the choice does not touch the stored subscription id; callers that change both must
-     * call both setters.
+     * The subscription id that getDefaultSimId reports follows from this choice.
      */
     public void setDefaultSimChoice(int choice) {
         repository.setDefaultSimChoice(choice);
