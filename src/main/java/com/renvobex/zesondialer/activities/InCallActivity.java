@@ -40,6 +40,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.google.android.material.button.MaterialButton;
 import com.renvobex.zesondialer.R;
 import com.renvobex.zesondialer.repository.SettingsRepository;
+import com.renvobex.zesondialer.services.CallService;
 import com.renvobex.zesondialer.utils.CallDurationFormatter;
 import com.renvobex.zesondialer.utils.CallHelper;
 import com.renvobex.zesondialer.utils.CallStateManager;
@@ -272,7 +273,7 @@ public class InCallActivity extends AppCompatActivity
         viewModel.callWasActive = false;
         viewModel.callEverAttached = true;
         handler.removeCallbacks(finishRunnable);
-        String callNumber = numberOf(active);
+        String callNumber = CallService.numberOf(active);
         if (!callNumber.equals(number)) {
             number = callNumber;
             name = knownNames.get(callNumber);
@@ -375,7 +376,7 @@ public class InCallActivity extends AppCompatActivity
 
     /** Places the busy call again on the same SIM account when the call names one. */
     private boolean redial() {
-        String redialNumber = numberOf(call);
+        String redialNumber = CallService.numberOf(call);
         PhoneAccountHandle account = call.getDetails().getAccountHandle();
         Log.d(TAG, "Auto-redial of busy call to " + redialNumber);
         boolean placed = account != null
@@ -388,11 +389,6 @@ public class InCallActivity extends AppCompatActivity
     private int disconnectCode() {
         DisconnectCause cause = call == null ? null : call.getDetails().getDisconnectCause();
         return cause == null ? DisconnectCause.UNKNOWN : cause.getCode();
-    }
-
-    private static String numberOf(Call call) {
-        return call.getDetails() != null && call.getDetails().getHandle() != null
-                ? call.getDetails().getHandle().getSchemeSpecificPart() : "";
     }
 
     // ─────────────────────────────────────────────

@@ -299,7 +299,7 @@ public class CallService extends InCallService {
     /**
      * Returns "" rather than null, so callers can use isEmpty and equals without null checks.
      */
-    private static String numberOf(Call call) {
+    public static String numberOf(Call call) {
         return call.getDetails() != null && call.getDetails().getHandle() != null
                 ? call.getDetails().getHandle().getSchemeSpecificPart() : "";
     }
