@@ -64,6 +64,9 @@ public final class TestHost {
     public static void reset() {
         AppDatabase db = (AppDatabase) clearStatic(AppDatabase.class, "instance");
         if (db != null) {
+            // A background query may still be opening the database; Room's close deadlocks with
+            // that open, so the open is waited for first.
+            db.getOpenHelper().getWritableDatabase();
             db.close();
         }
         clearStatic(CallStateManager.class, "instance");
