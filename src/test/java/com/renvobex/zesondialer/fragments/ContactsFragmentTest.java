@@ -6,7 +6,6 @@
 package com.renvobex.zesondialer.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,12 +130,17 @@ public class ContactsFragmentTest {
         ViewGroup strip = activity.findViewById(R.id.indexStrip);
         LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
         assertTrue(layout.findLastVisibleItemPosition() < 6);
-        float y = strip.getChildAt(0).getHeight() * 3.5f;
-        strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 4, y, 0));
-        TestHost.idle(500);
-        assertTrue(layout.findLastVisibleItemPosition() >= 6);
-        assertNotNull(strip.getChildAt(3).getBackground());
-        strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 4, y, 0));
+        // A write of the contacts into Room makes it emit again, and each emission rebuilds the
+        // strip, which takes touches only once laid out. One may land late, so the touch is
+        // repeated until a laid-out strip takes it.
+        TestHost.waitFor(() -> {
+            float y = strip.getChildAt(0).getHeight() * 3.5f;
+            strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 4, y, 0));
+            TestHost.idle(500);
+            return layout.findLastVisibleItemPosition() >= 6
+                    && strip.getChildAt(3).getBackground() != null;
+        });
+        strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 4, 0, 0));
         assertNull(strip.getChildAt(3).getBackground());
     }
 
